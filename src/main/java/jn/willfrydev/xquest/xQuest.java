@@ -26,7 +26,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jn.willfrydev.xquest.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;

@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's YamlConfigurationOptions (stubs/).
+package org.bukkit.configuration.file;
+
+public class YamlConfigurationOptions {
+    private final YamlConfiguration config;
+
+    YamlConfigurationOptions(YamlConfiguration config) { this.config = config; }
+
+    public YamlConfigurationOptions header(String header) { config.header = header; return this; }
+
+    public YamlConfigurationOptions copyDefaults(boolean copy) {
+        if (copy) config.defaults.forEach((path, value) -> { if (!config.isSet(path)) config.set(path, value); });
+        return this;
+    }
+}

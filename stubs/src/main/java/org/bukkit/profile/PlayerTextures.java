@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's PlayerTextures (stubs/): a profile's skin.
+package org.bukkit.profile;
+
+import java.net.URL;
+
+public class PlayerTextures {
+    private URL skin;
+
+    public URL getSkin() { return skin; }
+    public void setSkin(URL skin) { this.skin = skin; }
+}
