@@ -49,6 +49,7 @@ public class Console {
         String arg = w.length > 2 ? w[2] : "";
         PluginManager pm = server.getPluginManager();
         Player p = w.length > 1 ? server.getPlayer(w[1]) : null;
+        if (p == null && w[0].matches("quit|world|chat|tab|break|eat|craft|kill|breed|fish|walk|swim|menu|click|drag")) { server.print("No player " + (w.length > 1 ? w[1] : "") + " is online"); return; }
         try {
             switch (w[0]) {
                 case "join" -> server.join(w[1]);
