@@ -388,7 +388,7 @@ public class xQuest extends JavaPlugin implements Listener {
     }
 
     private void spawnFirework(Player p) {
-        Firework fw = (Firework) p.getWorld().spawn(p.getLocation(), Firework.class); 
+        Firework fw = p.getWorld().spawn(p.getLocation(), Firework.class); 
         FireworkMeta fm = fw.getFireworkMeta();
         fm.addEffect(FireworkEffect.builder().flicker(true).trail(true).with(FireworkEffect.Type.BALL_LARGE).withColor(Color.ORANGE).withFade(Color.RED).build()); 
         fm.setPower(1); 
