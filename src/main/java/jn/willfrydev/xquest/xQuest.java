@@ -136,8 +136,7 @@ public class xQuest extends JavaPlugin implements Listener {
             Field commandMapField = Bukkit.getServer().getClass().getDeclaredField("commandMap");
             commandMapField.setAccessible(true);
             CommandMap commandMap = (CommandMap) commandMapField.get(Bukkit.getServer());
-            CustomCommand cmd = new CustomCommand(cmdName, aliases);
-            commandMap.register(getName(), cmd);
+            commandMap.register(getName(), new CustomCommand(cmdName, aliases));
         } catch (Exception e) { getLogger().log(Level.SEVERE, "Error registrando comando", e); }
     }
 
@@ -557,8 +556,7 @@ public class xQuest extends JavaPlugin implements Listener {
                 // The base64 value is decoded only to find the skin "url" field and apply it
                 // through the PlayerProfile API, looked up by reflection so the class loads on
                 // servers without it.
-                byte[] decodedBytes = Base64.getDecoder().decode(base64);
-                String decodedString = new String(decodedBytes);
+                String decodedString = new String(Base64.getDecoder().decode(base64));
                 
                 Matcher matcher = Pattern.compile("\"url\":\"([^\"]+)\"").matcher(decodedString);
                 if (matcher.find()) {
